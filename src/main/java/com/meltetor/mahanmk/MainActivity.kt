@@ -121,17 +121,17 @@ class MainActivity : AppCompatActivity(), BottomSheetListener {
                 webView.goBack()
                 return true
             }
-        }
 
-        MaterialAlertDialogBuilder(this)
-            .setTitle(getString(R.string.app_name))
-            .setMessage("Are you sure you want to exit?")
-            .setNegativeButton("No") { dialogInterface, which ->
-            }
-            .setPositiveButton("Yes") { dialogInterface, which ->
-                finish()
-            }
-            .show()
+            MaterialAlertDialogBuilder(this)
+                .setTitle(getString(R.string.app_name))
+                .setMessage("Are you sure you want to exit?")
+                .setNegativeButton("No") { dialogInterface, which ->
+                }
+                .setPositiveButton("Yes") { dialogInterface, which ->
+                    finish()
+                }
+                .show()
+        }
         return false
     }
 
