@@ -33,8 +33,10 @@ class MainActivity : AppCompatActivity(), BottomSheetListener {
         window.statusBarColor = elevatedColor
         installSplashScreen()
         setContentView(R.layout.activity_main)
-        // Created once and reused for every share tap.
-        modalBottomSheet = ModalBottomSheetDialog(this)
+        // Created once, or taken back from the fragments restored after a re-creation, and reused
+        // for every share tap.
+        modalBottomSheet = supportFragmentManager.findFragmentByTag(ModalBottomSheetDialog.TAG)
+                as? ModalBottomSheetDialog ?: ModalBottomSheetDialog(this)
         navView = findViewById(R.id.navView)
         webView = findViewById(R.id.web)
         loader = findViewById(R.id.ll_loader)
@@ -85,7 +87,11 @@ class MainActivity : AppCompatActivity(), BottomSheetListener {
                 // Matches anywhere in the URL string, not just the host. Any URL containing this
                 // text stays in the WebView.
                 if (!url.contains("careerportal.example")) {
-                    startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+                    try {
+                        startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+                    } catch (anfe: ActivityNotFoundException) {
+                        // No installed app handles this link; the current page stays.
+                    }
                     return true
                 }
                 return false

@@ -7,7 +7,8 @@ import android.view.View
 import android.view.ViewGroup
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 
-class ModalBottomSheetDialog(activity: MainActivity) : BottomSheetDialogFragment() {
+// The default gives the no-arg constructor that the fragment manager uses to re-create the sheet.
+class ModalBottomSheetDialog(activity: MainActivity? = null) : BottomSheetDialogFragment() {
     private lateinit var listener: BottomSheetListener
 
     /**

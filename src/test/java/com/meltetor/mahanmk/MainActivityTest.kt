@@ -25,7 +25,8 @@ import org.robolectric.shadows.ShadowLooper.idleMainLooper
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
-    private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+    private val activity = controller.get()
     private val webView = activity.findViewById<WebView>(R.id.web)
     private val web = shadowOf(webView)
     private val home = "https://careerportal.example/"
@@ -39,7 +40,7 @@ class MainActivityTest {
 
     private fun tap(view: View) = view.performClick().also { idleMainLooper() }
 
-    private fun sheet() = activity.supportFragmentManager.findFragmentByTag(ModalBottomSheetDialog.TAG) as DialogFragment?
+    private fun sheet(host: MainActivity = activity) = host.supportFragmentManager.findFragmentByTag(ModalBottomSheetDialog.TAG) as DialogFragment?
 
     private fun openSheet(): Dialog {
         tap(activity.findViewById(R.id.action_share))
@@ -108,6 +109,8 @@ class MainActivityTest {
         assertNull(shadowOf(activity).nextStartedActivity)
         assertTrue(web.webViewClient.shouldOverrideUrlLoading(webView, "https://maps.example/place"))
         assertView("https://maps.example/place", shadowOf(activity).nextStartedActivity)
+        shadowOf(activity.application).checkActivities(true)
+        assertTrue(web.webViewClient.shouldOverrideUrlLoading(webView, "tel:123"))
         assertEquals(home, web.lastLoadedUrl)
     }
 
@@ -143,6 +146,9 @@ class MainActivityTest {
     fun closeDismissesTheSheetAndItOpensAgain() {
         assertNull(openSheetAndTap(R.id.imageView))
         openSheet()
+        val restored = controller.recreate().get()
+        tap(sheet(restored)!!.dialog!!.findViewById(R.id.imageView))
+        assertNull(sheet(restored))
     }
 
     @Test
