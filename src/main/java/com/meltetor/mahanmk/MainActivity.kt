@@ -97,7 +97,7 @@ class MainActivity : AppCompatActivity(), BottomSheetListener {
                 return false
             }
 
-            override fun onPageFinished(view: WebView?, s: String?) {
+            override fun onPageFinished(view: WebView?, url: String?) {
                 if (pendingClearHistory) {
                     pendingClearHistory = false
                     // Done after the page finishes, so the new page itself survives and becomes
@@ -106,7 +106,7 @@ class MainActivity : AppCompatActivity(), BottomSheetListener {
                     view?.clearCache(true)
                 }
                 loader.visibility = View.GONE
-                super.onPageFinished(view, s)
+                super.onPageFinished(view, url)
             }
 
             override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {

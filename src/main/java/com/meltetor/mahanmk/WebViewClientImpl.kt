@@ -17,7 +17,7 @@ class WebViewClientImpl(private val activity: Activity, val clearHistory:Boolean
      * One-shot flag. It is reset after the first finished page, so only that load clears history
      * and cache.
      */
-    var clearHistory1 = clearHistory
+    var pendingClearHistory = clearHistory
 
     // Links outside the site are opened in an external app
     override fun shouldOverrideUrlLoading(webView: WebView, url: String): Boolean {
@@ -28,8 +28,8 @@ class WebViewClientImpl(private val activity: Activity, val clearHistory:Boolean
         return false
     }
     override fun onPageFinished(view: WebView?, url: String?) {
-        if (clearHistory1){
-            clearHistory1 = false
+        if (pendingClearHistory){
+            pendingClearHistory = false
             view?.clearHistory()
             view?.clearCache(true)
         }
