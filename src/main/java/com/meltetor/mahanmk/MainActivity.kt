@@ -7,7 +7,6 @@ import android.net.Uri
 import android.os.Bundle
 import android.view.KeyEvent
 import android.view.View
-import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.appcompat.app.AppCompatActivity
@@ -75,8 +74,7 @@ class MainActivity : AppCompatActivity(), BottomSheetListener {
      * Each call installs a new client, so any clear-history flag from an earlier tab is dropped.
      */
     fun initView(url: String = "https://careerportal.example/", clearHistory: Boolean = false) {
-        val webSettings: WebSettings = webView.settings
-        webSettings.javaScriptEnabled = true
+        webView.settings.javaScriptEnabled = true
         webView.webViewClient = object : WebViewClient() {
             // One-shot flag. Only the first page finished after this load clears history, so links
             // followed inside the tab still build a back stack.
@@ -120,7 +118,7 @@ class MainActivity : AppCompatActivity(), BottomSheetListener {
     }
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
-        if ((keyCode == KeyEvent.KEYCODE_BACK)) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             // Back walks the WebView history first. History is cleared on each tab switch, so back
             // never returns to another tab's pages.
             if (webView.canGoBack()) {
